@@ -91,7 +91,7 @@ public class Verifier extends SignatureHandler
      *        <code>namespacePrefixList</code> must have a format like in the following
      *        example:
      *        <pre>
-     *        xmlns:ds=http://www.w3.org/2000/09/xmldsig#,xmlns:foo=http://www.example.com/namespaces#
+     *        ds http://www.w3.org/2000/09/xmldsig# foo http://www.example.com/namespaces#
      *        </pre>
      *
      * @throws VerifierException if an error occurs
@@ -124,7 +124,7 @@ public class Verifier extends SignatureHandler
      *        <code>namespacePrefixList</code> must have a format like in the following
      *        example:
      *        <pre>
-     *        xmlns:ds=http://www.w3.org/2000/09/xmldsig#,xmlns:foo=http://www.example.com/namespaces#
+     *        ds http://www.w3.org/2000/09/xmldsig# foo http://www.example.com/namespaces#
      *        </pre>
      * @param forceSignValidation if <code>true</code> a (new) schema validation of the signature
      *        element is forced also if the signature element has already been schema validated
@@ -161,7 +161,7 @@ public class Verifier extends SignatureHandler
      *        <code>namespacePrefixList</code> must have a format like in the following
      *        example:
      *        <pre>
-     *        xmlns:ds=http://www.w3.org/2000/09/xmldsig#,xmlns:foo=http://www.example.com/namespaces#
+     *        ds http://www.w3.org/2000/09/xmldsig# foo http://www.example.com/namespaces#
      *        </pre>
      *
      * @throws VerifierException if an error occurs
@@ -189,7 +189,7 @@ public class Verifier extends SignatureHandler
      *        <code>namespacePrefixList</code> must have a format like in the following
      *        example:
      *        <pre>
-     *        xmlns:ds=http://www.w3.org/2000/09/xmldsig#,xmlns:foo=http://www.example.com/namespaces#
+     *        ds http://www.w3.org/2000/09/xmldsig# foo http://www.example.com/namespaces#
      *        </pre>
 	 * @param mimeType the MIME type passed on for parsing and schema validation
 	 * @param resourceBaseDir the base directory for resolving resources

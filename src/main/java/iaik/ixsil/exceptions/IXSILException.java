@@ -14,6 +14,13 @@ public class IXSILException extends Exception
 
 	protected static String wrappingMessage_;
 
+	static
+	{
+		// Loads the message texts of the default locale, so that even an exception built before
+		// anything else of the library carries its text.
+		init( null, null );
+	}
+
 	protected String messageId_;
 
 	protected Throwable wrappedThrowable_ = null;

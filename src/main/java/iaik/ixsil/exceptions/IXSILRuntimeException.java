@@ -18,6 +18,13 @@ public class IXSILRuntimeException extends RuntimeException
 
 	protected static String wrappingMessage_;
 
+	static
+	{
+		// Loads the message texts of the default locale, so that even an exception built before
+		// anything else of the library carries its text.
+		init( null, null );
+	}
+
 	protected String messageId_;
 
 	protected Throwable wrappedThrowable_ = null;
