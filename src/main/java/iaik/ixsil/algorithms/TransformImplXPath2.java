@@ -201,8 +201,7 @@ public class TransformImplXPath2 extends Transform {
   }
 
   /**
-   * Entries follow filter order. transform() sets each xPathDOMElem_ to null, so after a run the
-   * entries are null until toElement rebuilds them.
+   * Entries follow filter order.
    */
   public NodeList getXPath2Elements() {
     
@@ -509,7 +508,6 @@ public class TransformImplXPath2 extends Transform {
     for (i=0; i < filtersSize; i++) {
       curXPathOp = (XPathFilter) this.xPathFilters_.get(i);
       curXPathOp.setS_ = null;
-      curXPathOp.xPathDOMElem_ = null;
     }
 
     return DOMUtils.listToNodeList(tmpList);

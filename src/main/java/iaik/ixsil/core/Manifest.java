@@ -285,8 +285,8 @@ class Manifest implements VerifierManifest, SignerManifest {
 					break;
 				}
 			}
-			// Distribution runs at most once per SignatureHandler. Its result is stored on the
-			// handler and reused by every later manifest.
+			// Distribution runs at most once per SignatureHandler and is stored on the handler. It
+			// is withdrawn below: the manifest may not be part of the signature yet.
 			if (addNSAttrs && this.signatureHandler_.addedNSDecls_ == null) {
 				this.signatureHandler_.addedNSDecls_ = Transform.distributeNSDeclarations(
 						this.manifestDOMElem_, true);
@@ -310,6 +310,8 @@ class Manifest implements VerifierManifest, SignerManifest {
 							". Reference in Manifest: End ----------");
 				}
 			}
+			// so that sign() distributes anew once all elements have been added
+			this.signatureHandler_.withdrawDistributedNSDeclarations();
 		}
 		catch (Exception e) {
 			java.lang.Object[] manifestParamsArray = { new Integer(referenceIndex + 1) };

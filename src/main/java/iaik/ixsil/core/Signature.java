@@ -720,9 +720,9 @@ class Signature implements SignerSignature, VerifierSignature {
                                     IXSILInit
                                             .getInitProperty("VerifierKeyManager.ImplementingClass"))
                             .newInstance();
-                    verifierKeyManager_.setKeyInfo(keyInfoElement);
                     verifierKeyManager_
                             .setURIResolverParameters(this.signatureHandler_.uriResolverParameters_);
+                    verifierKeyManager_.setKeyInfo(keyInfoElement);
                 }
                 signatureAlg.setVerifierKey(verifierKeyManager_
                         .getVerifierKey());

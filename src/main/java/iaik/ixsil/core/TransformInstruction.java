@@ -4,6 +4,7 @@ import iaik.ixsil.algorithms.Algorithm;
 import iaik.ixsil.algorithms.AlgorithmFactory;
 import iaik.ixsil.algorithms.Transform;
 import iaik.ixsil.algorithms.TransformImplCanonicalXML;
+import iaik.ixsil.exceptions.IXSILRuntimeException;
 import iaik.ixsil.exceptions.ReferenceException;
 import iaik.ixsil.exceptions.TransformInstructionException;
 import iaik.ixsil.init.IXSILConstants;
@@ -359,8 +360,15 @@ public abstract class TransformInstruction
 		}
 
 		if (cachedTransformInput_ instanceof InputStream) {
-
-			return (InputStream)cachedTransformInput_;
+			// a copy: reading it must not drain the data still to be digested
+			try {
+				byte in[] = Utils.readFromInputStream((InputStream)cachedTransformInput_);
+				cachedTransformInput_ = new ByteArrayInputStream(in);
+				return new ByteArrayInputStream(in);
+			}
+			catch (Exception exc) {
+				throw new IXSILRuntimeException("IXSILRuntime.01", exc);
+			}
 		}
 		else {
 

@@ -235,6 +235,8 @@ public class XPathUtilsImpl extends XPathUtilsInterface {
             // function part of the ExtensionsProvider interface
         public Object extFunction(String ns, String funcName, Vector argVec, Object methodKey) throws TransformerException {
             if (functionAvailable(ns, funcName)) {
+                // rewound on every call: an evaluation per context node reads it again
+                ((org.apache.xml.dtm.DTMIterator)this.hereResult_).reset();
                 return this.hereResult_;
             } else {
                 throw new TransformerException("Function {"+ns+"}:"+funcName+" not available."); 

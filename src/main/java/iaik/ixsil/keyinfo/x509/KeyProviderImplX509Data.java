@@ -172,7 +172,7 @@ public class KeyProviderImplX509Data implements KeyProviderInterface {
     	
         //check for nothing
         if (x509Data_.size() == 0) {
-            return null;
+            return new Element[0];
         }
          
         //check for at least one x509Data
