@@ -114,16 +114,17 @@ public class SignatureAlgorithmImplHMAC extends SignatureAlgorithm
         String hmacOutputValue = tn.getNodeValue().trim();
 
         // determine output length
-        outputLength_ = new Integer (hmacOutputValue).intValue();
+        int outputLength = new Integer (hmacOutputValue).intValue();
 
         // Check if "HMACOutputValue" is really a multiple of 8 and lies 
         // between 80 (half of the SHA-1 output length) and 160
-        if ((outputLength_ % 8 != 0) 
-          || (outputLength_ > 160) || (outputLength_ < 80))
+        if ((outputLength % 8 != 0) 
+          || (outputLength > 160) || (outputLength < 80))
         {
           // Accepted values are multiples of 8 from 80 to 160, i.e. 80, 88, ..., 160.
           throw new AlgorithmException("Algorithm.04");
         }
+        outputLength_ = outputLength;
       }
     }
     catch (Exception e) {

@@ -115,12 +115,15 @@ public class TransformImplEnvelopedSignature extends Transform {
             // attached to a parent, from setParameters or a prior toElement.
             transformDOMElem_.getParentNode().replaceChild(xPath2TransformDOMElem, transformDOMElem_);
 
-            // pass current input set to XPath2 transform
-            xPath2Transform_.setInput(inputNodeSet_, inputURI_);
-            Object result = xPath2Transform_.transform();
-
-            // replace again
-            xPath2TransformDOMElem.getParentNode().replaceChild(transformDOMElem_, xPath2TransformDOMElem);
+            Object result;
+            try {
+                // pass current input set to XPath2 transform
+                xPath2Transform_.setInput(inputNodeSet_, inputURI_);
+                result = xPath2Transform_.transform();
+            } finally {
+                // replace again
+                xPath2TransformDOMElem.getParentNode().replaceChild(transformDOMElem_, xPath2TransformDOMElem);
+            }
 
             return result;
         } catch (Exception ex) {

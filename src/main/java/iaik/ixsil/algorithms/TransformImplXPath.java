@@ -140,7 +140,7 @@ public class TransformImplXPath extends Transform {
         Utils.checkArgForNull(nSURI, "nSURI");
         // The condition passed here is true exactly for an empty prefix.
         Utils.checkArgForCondition("nSPrefix", "".equals(nSPrefix));
-        Utils.checkArgForCondition("nSURI", "".equals(nSURI));
+        Utils.checkArgForCondition("nSURI", "".equals(nSURI.toString()));
 
         if (xPathNSDeclarations_ == null) {
             xPathNSDeclarations_ = new ArrayList();

@@ -615,7 +615,7 @@ public class TransformImplXPath2 extends Transform {
       if (ancestorNode.equals(parentNode)) {
         return;
       } else {
-        if (parentNode.getParentNode().equals(ancestorNode)) {
+        if (ancestorNode.equals(parentNode.getParentNode())) {
           currentNodeAncestors_.add(parentNode);
         } else {
           // elements must have a true ancestor

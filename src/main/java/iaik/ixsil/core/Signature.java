@@ -107,12 +107,11 @@ class Signature implements SignerSignature, VerifierSignature {
      *                included.
      */
     public void setId(String id) {
+        // read before the attribute is set: an existing Id attribute node is changed in place
+        String formerId = getId();
         DOMUtils.setAttribute(signatureDOMElem_,
                 IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ATTR_, "", "Id", id);
         try {
-            // getId reads idAttr_, which is updated only at the end of this method. At this point
-            // it still refers to the attribute node held before this call.
-            String formerId = getId();
             if (formerId != null) {
                 DOMUtils.unregisterID(signatureDOMElem_.getOwnerDocument(),
                         formerId);

@@ -334,7 +334,7 @@ public abstract class TransformInstruction
 	public void setExplicitData(java.lang.Object explicitData, boolean isResultOfAllTransforms)
 	{
 		Utils.checkArgForNull(explicitData, "explicitData");
-		Utils.checkArgForCondition("explicitData", (!(explicitData instanceof InputStream) ||
+		Utils.checkArgForCondition("explicitData", !((explicitData instanceof InputStream) ||
 				(explicitData instanceof NodeList)));
 
 		cachedTransformInput_ = explicitData;

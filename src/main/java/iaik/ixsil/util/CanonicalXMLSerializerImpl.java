@@ -597,8 +597,8 @@ ExclusiveCanonicalXMLSerializerInterface {
                         nsToRemove.add(nsAttr);
                     }
                 }
-                // if there is no non-empty default ns declaration on the output parent and the current element wants to undefine the default ns, then remove the declaration
-                if (nsAttr.getNodeName().equals("xmlns") && nsAttr.getNodeValue().equals("") && ((alreadyDeclNS == null) || ("".equals(alreadyDeclNS.getNodeValue())))) {
+                // if the output parent has not output a non-empty default ns declaration and the current element wants to undefine the default ns, then remove the declaration
+                if (nsAttr.getNodeName().equals("xmlns") && nsAttr.getNodeValue().equals("") && ((alreadyDeclNS == null) || !this.allOutputNodesMap_.containsKey(alreadyDeclNS) || ("".equals(alreadyDeclNS.getNodeValue())))) {
                     nsToRemove.add(nsAttr);
                 }
             }

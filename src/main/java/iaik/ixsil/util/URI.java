@@ -90,11 +90,12 @@ public class URI
 		// Without scheme, authority, path and query only the reference is returned.
 		if(relative.scheme_ == null && 
 		   relative.authority_ == null &&
-		   relative.path_ == null &&
+		   (relative.path_ == null || relative.path_.length() == 0) &&
 		   relative.query_ == null)
 		{			
 			// This is only the reference part.
-			URI finalURI = new URI(null, null, null, null, result.reference_);
+			URI finalURI = new URI(null, null, null, null, null);
+			finalURI.reference_ = result.reference_; // already escaped
 			return finalURI;
 		}
 		// Step 2
@@ -441,14 +442,26 @@ public class URI
 			
 			if(currentChar == '%')
 			{		
-				int[] bytes = new int[3]; // max of 3 byte in UTF8
+				int[] bytes = new int[4]; // max of 4 byte in UTF8
 
 				// We have at least 2 digits of hex.
 				String currentHexValue = escaped.substring(counter + 1, counter + 3);	
 			
 				bytes[0] = Integer.parseInt(currentHexValue, 16);
 	
-				if((bytes[0] & 0xE0) == 0xE0) // 1110 0000: 3 bytes in sequence.
+				if((bytes[0] & 0xF0) == 0xF0) // 1111 0000: 4 bytes in sequence.
+				{
+					for(int i = 1; i < 4; i++)
+						bytes[i] = Integer.parseInt(escaped.substring(counter + 3 * i + 1, counter + 3 * i + 3), 16);
+
+					// SubEncoding: 11110+3 10+6 10+6 10+6
+					buffer.appendCodePoint(((bytes[0] & 0x7) << 18) + ((bytes[1] & 0x3F) << 12) +
+					                       ((bytes[2] & 0x3F) << 6) + (bytes[3] & 0x3F));
+
+					// increase counter to skip the parsed characters, which counts for 11.
+					counter += 11;
+				}
+				else if((bytes[0] & 0xE0) == 0xE0) // 1110 0000: 3 bytes in sequence.
 				{
 					currentHexValue = escaped.substring(counter + 4, counter + 6);		
 					bytes[1] = Integer.parseInt(currentHexValue, 16);

@@ -157,7 +157,7 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
                 };
                 throw new InternalReferenceResolverException("InternalReferenceResolver.03", params, e);
             }
-            if (result != null) {
+            if (result != null && result.getLength() > 0) {
                 break;
             }
         }

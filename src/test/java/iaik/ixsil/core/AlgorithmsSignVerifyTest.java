@@ -41,9 +41,10 @@ class AlgorithmsSignVerifyTest
 {
 	static final URI BASE_ = uri("http://www.example.org/doc.xml");
 
-	// u is used by a, w nowhere; CMT is a comment, OTHER lies outside a, v on the root only
+	// u is used by a, w nowhere; CMT is a comment, OTHER lies outside a, v on the root only; a
+	// comment follows the root
 	static final String DOC_ =
-		"<doc xmlns:u=\"urn:u\" xmlns:w=\"urn:w\" v=\"1\"><a u:x=\"1\">KEPT<!--CMT--></a><b>OTHER</b></doc>";
+		"<doc xmlns:u=\"urn:u\" xmlns:w=\"urn:w\" v=\"1\"><a u:x=\"1\">KEPT<!--CMT--></a><b>OTHER</b></doc><!--END-->";
 
 	static final SecretKeySpec SECRET_ = new SecretKeySpec("shared secret".getBytes(), "HmacSHA1");
 

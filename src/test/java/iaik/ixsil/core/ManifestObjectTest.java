@@ -13,11 +13,13 @@ import iaik.ixsil.algorithms.DigestAlgorithmImplSHA1;
 import iaik.ixsil.algorithms.TransformImplBase64Decode;
 import iaik.ixsil.algorithms.TransformImplCanonicalXML;
 import iaik.ixsil.algorithms.TransformImplEnvelopedSignature;
+import iaik.ixsil.util.DOMUtils;
 import iaik.ixsil.util.URI;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -207,6 +209,14 @@ class ManifestObjectTest
 			raw.getCalculatedDigest());
 		assertArrayEquals(raw.getCalculatedDigest(), references[0].getCalculatedDigest());
 		assertArrayEquals(digestInput.getCalculatedDigest(), references[1].getCalculatedDigest());
+
+		// a node set as explicit data is canonicalized before it is digested
+		Element a = (Element)DOMUtils.createDocumentFromXMLInstance(new ByteArrayInputStream("<a><b/></a>"
+			.getBytes("UTF-8")), null, DOMUtils.VALIDATION_NO_, null, null).getDocumentElement();
+		digestInput.setExplicitData(DOMUtils.listToNodeList(List.of(a, a.getFirstChild())),
+			SignerReference.EXPLICITDATATYPE_RAW_);
+		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest("<a><b></b></a>".getBytes("UTF-8")),
+			(byte[])digestInput.processTransforms(0, true));
 	}
 
 	@Test

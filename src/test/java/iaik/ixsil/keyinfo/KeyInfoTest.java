@@ -274,7 +274,10 @@ class KeyInfoTest
 			provider.insertRetrievalMethodAt(method, 0);
 			return new KeyProviderInterface[] {provider};
 		});
-		verifier(xml, baseURI).verify();
+		VerifierSignature signature = verifier(xml, baseURI);
+		signature.verify();
+		signature.verify(); // the ds:Object still holds the key
+		assertEquals(1, signature.getObjects()[0].toElement().getElementsByTagNameNS(DS_, "RSAKeyValue").getLength());
 
 		Files.write(dir.resolve("signer.der"), cert_.getEncoded());
 		URI fileBaseURI = new URI(dir.resolve("signature.xml").toUri().toString());

@@ -23,6 +23,11 @@ class UtilsTest {
 	}
 
 	@Test
+	void fragmentOnlyURIIsKeptAloneWhenAbsolutized() throws Exception {
+		assertEquals("#frag", URI.absolutizeURI(new URI("http://www.example.org/dir/doc.xml"), new URI("#frag")).toString());
+	}
+
+	@Test
 	void subjectNameIsPrintedBackInXMLSignatureSyntax() throws Exception {
 		// the trailing escaped space comes back as "\20"
 		assertEquals("C=AT,O=Test\\, Inc.,CN=J\u00f6rg\\20",

@@ -383,9 +383,9 @@ public class RetrievalMethod extends TransformInstruction {
             elem.getOwnerDocument().createElementNS("http://www.w3.org/2000/09/xmldsig#",
                 "KeyValue");
           
-          // appendChild moves elem under the new KeyValue element, detaching it from its former
-          // parent in the retrieved document.
-          keyValueElem.appendChild(elem);
+          // A copy of elem goes under the new KeyValue element, so the retrieved document, which
+          // may be the signature document itself, keeps elem in place.
+          keyValueElem.appendChild(elem.cloneNode(true));
           
           KeyProviderImplKeyValue keyValProv = new KeyProviderImplKeyValue();
           keyValProv.setKeyInfoSubelements(new Element[] {keyValueElem});

@@ -98,7 +98,11 @@ public class KeyProviderImplX509Data implements KeyProviderInterface {
 
 		        //first node must be an elem
 		        int curChildIdx;
-		        for (curChildIdx = 0; children.item(curChildIdx).getNodeType() != Node.ELEMENT_NODE; curChildIdx++) {}
+		        for (curChildIdx = 0; children.item(curChildIdx) != null &&
+		        	children.item(curChildIdx).getNodeType() != Node.ELEMENT_NODE; curChildIdx++) {}
+		        if (children.item(curChildIdx) == null) {
+		        	throw new KeyProviderException("KeyProvider.22");
+		        }
 
 		        Element curHintElem = (Element)children.item(curChildIdx);
 
