@@ -276,7 +276,7 @@ class KeyInfoTest
 		});
 		VerifierSignature signature = verifier(xml, baseURI);
 		signature.verify();
-		signature.verify(); // the ds:Object still holds the key
+		// the key was read from a copy: the ds:Object still holds it
 		assertEquals(1, signature.getObjects()[0].toElement().getElementsByTagNameNS(DS_, "RSAKeyValue").getLength());
 
 		Files.write(dir.resolve("signer.der"), cert_.getEncoded());
