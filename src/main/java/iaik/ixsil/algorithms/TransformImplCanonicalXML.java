@@ -80,7 +80,7 @@ public class TransformImplCanonicalXML extends Transform {
             try {
                 // parse input
                 Document doc = DOMUtils.createDocumentFromXMLInstance(inputOctetStream_, inputURI_,
-                        1, null, null);
+                        DOMUtils.VALIDATION_NO_, null, null);
 
                 // distribute namespace declarations
                 distributeNSDeclarations(doc.getDocumentElement(), false);

@@ -100,13 +100,12 @@ public class TransformImplEnvelopedSignature extends Transform {
             // create a "generic" XPath2 transform using the TransformImplXPath2 class
             xPath2Transform_ = new TransformImplXPath2();
             // With here() the filter is anchored at the Transform element in the signature DOM, so
-            // the nearest enclosing Signature is the one this transform belongs to; filter type 1
-            // is handed to addXPathFilter without further checks here.
+            // the nearest enclosing Signature is the one this transform belongs to, and it is subtracted.
             String xPathExpr = "here()/ancestor::dsig:Signature[1]";
             String xPathDSIGNSPrefix = "dsig";
             Map nsDeclarations = new HashMap(1);
             nsDeclarations.put(xPathDSIGNSPrefix, new URI("http://www.w3.org/2000/09/xmldsig#"));
-            xPath2Transform_.addXPathFilter(xPathExpr, 1, nsDeclarations);
+            xPath2Transform_.addXPathFilter(xPathExpr, TransformImplXPath2.FILTER_MODE_SUBTRACT_, nsDeclarations);
 
             // replace this transform with the XPath2 transform in the Transform's DOM
             Node xPath2TransformDOMElem = xPath2Transform_.toElement(transformDOMElem_.getOwnerDocument());

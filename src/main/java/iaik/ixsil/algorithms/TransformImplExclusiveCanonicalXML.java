@@ -152,7 +152,7 @@ public class TransformImplExclusiveCanonicalXML extends Transform {
             try {
                 // parse input
                 Document doc = DOMUtils.createDocumentFromXMLInstance(inputOctetStream_, inputURI_,
-                        1, null, null);
+                        DOMUtils.VALIDATION_NO_, null, null);
 
                 // distribute namespace declarations
                 distributeNSDeclarations(doc.getDocumentElement(), false);

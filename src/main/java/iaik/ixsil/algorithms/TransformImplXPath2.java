@@ -330,7 +330,7 @@ public class TransformImplXPath2 extends Transform {
         Document backingDocument = DOMUtils.createDocumentFromXMLInstance(
           inputOctetStream_,
           inputURI_,
-          1,
+          DOMUtils.VALIDATION_NO_,
           null,
           null
         );

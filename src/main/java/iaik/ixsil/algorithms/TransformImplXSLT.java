@@ -119,7 +119,7 @@ public class TransformImplXSLT extends Transform {
         DOMUtils.createDocumentFromXMLInstance(
           styleSheetXMLStream,
           styleSheetURI,
-          1,
+          DOMUtils.VALIDATION_NO_,
           null,
           null
         );

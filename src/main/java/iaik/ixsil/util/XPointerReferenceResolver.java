@@ -36,12 +36,12 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
 
     public NodeList resolve(URI uri, Document xmlDocumentOM, NodeList heredResult) throws InternalReferenceResolverException {
         // mode 1: normal resolving
-        return resolve(uri, xmlDocumentOM, heredResult, 1);
+        return resolve(uri, xmlDocumentOM, heredResult, InternalReferenceResolverImpl.FLAT_RESULT_);
     }
 
     public NodeList resolveForest(URI uri, Document xmlDocumentOM, NodeList heredResult) throws InternalReferenceResolverException {
         // mode 2: forest resolving
-        return resolve(uri, xmlDocumentOM, heredResult, 2);
+        return resolve(uri, xmlDocumentOM, heredResult, InternalReferenceResolverImpl.FOREST_RESULT_);
     }
 
     protected NodeList resolve(URI uri, Document xmlDocumentOM, NodeList hereResult, int mode) throws InternalReferenceResolverException {
@@ -83,7 +83,7 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
                     }
                 }
             }
-            if (mode == 1) {
+            if (mode == InternalReferenceResolverImpl.FLAT_RESULT_) {
                 ArrayList heredResultExpanded2 = new ArrayList();
                 for (int i = 0, len = heredResultExpanded.size(); i < len; i++) {
                     Node n = (Node)heredResultExpanded.get(i);
@@ -126,7 +126,7 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
             }
             return DOMUtils.listToNodeList(new ArrayList(heredResultExpanded));
         } else { // has no fragment: delegate to the subsidiary resolver
-            if (mode == 1) {
+            if (mode == InternalReferenceResolverImpl.FLAT_RESULT_) {
                 return subsidiary_.resolve(uri, xmlDocumentOM_, hereResult_);
             } else {
                 return subsidiary_.resolveForest(uri, xmlDocumentOM_, hereResult_);

@@ -315,11 +315,11 @@ public class RetrievalMethod extends TransformInstruction {
           
           // try to parse as XML instance
           try {
-            // The stream is parsed with validation argument 1 and no doctype or schemas. A parse
+            // The stream is parsed without validation, base URI or schemas. A parse
             // failure becomes RetrievalMethod.05.
             rootDoc =  DOMUtils.createDocumentFromXMLInstance((InputStream)result,
-                null, // doctype
-                1, // validation
+                null, // base URI
+                DOMUtils.VALIDATION_NO_, // validation
                 null, // xsd schemas
                 null // schemalocator
             );

@@ -431,7 +431,7 @@ public class KeyProviderImplX509Data implements KeyProviderInterface {
             byte[] data64 = (((Text)items.getFirstChild()).getNodeValue()).getBytes();
             byte[] data_bytes = Utils.base64Decode(data64);
             
-            CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+            CertificateFactory certificateFactory = CertificateFactory.getInstance(JCA_CERTTYPE_X509_);
             
             return (X509CRL)certificateFactory.generateCRL(new ByteArrayInputStream(data_bytes));
         }
@@ -455,7 +455,7 @@ public class KeyProviderImplX509Data implements KeyProviderInterface {
             byte[] data64 = (((Text)items.getFirstChild()).getNodeValue()).getBytes();
             byte[] data_bytes = Utils.base64Decode(data64);
             
-            CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+            CertificateFactory certificateFactory = CertificateFactory.getInstance(JCA_CERTTYPE_X509_);
             
             return (X509Certificate)certificateFactory.generateCertificate(new ByteArrayInputStream(data_bytes));
         }
