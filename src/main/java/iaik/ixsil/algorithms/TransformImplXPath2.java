@@ -244,7 +244,7 @@ public class TransformImplXPath2 extends Transform {
     Element algorithmElem = 
       signatureDOMDoc.createElementNS(
         "http://www.w3.org/2000/09/xmldsig#",
-        (String) IXSILInit.getInitProperty("namespacePrefix.XMLSignature") + 
+        IXSILInit.getInitProperty("namespacePrefix.XMLSignature") + 
           "Transform"
       );        
     algorithmElem.setAttributeNS(

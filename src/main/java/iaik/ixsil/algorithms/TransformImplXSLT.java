@@ -199,7 +199,7 @@ public class TransformImplXSLT extends Transform {
     Element transformElem = 
       signatureDOMDoc.createElementNS(
         "http://www.w3.org/2000/09/xmldsig#",
-        (String) IXSILInit.getInitProperty("namespacePrefix.XMLSignature") + 
+        IXSILInit.getInitProperty("namespacePrefix.XMLSignature") + 
           "Transform"
       );
     transformElem.setAttributeNS(
@@ -256,13 +256,11 @@ public class TransformImplXSLT extends Transform {
     }
 
     try {
-      Source[] source = new Source[1];
-      source[0] = new StreamSource(inputOctetStream_);
+      Source source = new StreamSource(inputOctetStream_);
       ByteArrayOutputStream output = new ByteArrayOutputStream();
-      StreamResult[] res = new StreamResult[1];
-      res[0] = new StreamResult(output);
+      StreamResult result = new StreamResult(output);
       // The whole output is buffered in memory before it is returned as a stream.
-      transformer_.transform(source[0], res[0]);
+      transformer_.transform(source, result);
       return new ByteArrayInputStream(output.toByteArray());
     } catch (TransformerException te) {
       throw new AlgorithmException("Algorithm.45", te);

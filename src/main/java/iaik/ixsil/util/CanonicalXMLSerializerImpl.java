@@ -152,7 +152,7 @@ ExclusiveCanonicalXMLSerializerInterface {
         
         this.namespaceAndXMLAxes_ = this.computeNamespaceAndXMLAxes(doc);
         
-        if (this.canonMode_ == this.EXCLUSIVE_C14N_) {
+        if (this.canonMode_ == EXCLUSIVE_C14N_) {
             this.inclusiveNamespacePrefixMap_ = new HashMap();
             if (inclusiveNamespacePrefixes != null) {
                 // Prefixes are separated by single spaces; an empty or null string yields an empty
@@ -195,7 +195,7 @@ ExclusiveCanonicalXMLSerializerInterface {
                             this.allNodesIterator_.previousNode();
                         }
                     } else {
-                        this.serializeElement((Element)n);
+                        this.serializeElement(e);
                         if (e == e.getOwnerDocument().getDocumentElement()) {
                             this.processingPosition_ = AFTER_DOC_ELEMENT_;
                         }
@@ -642,7 +642,7 @@ ExclusiveCanonicalXMLSerializerInterface {
                     // Parents are visited before children in document order, so the parent's entry
                     // always exists here; copying it and then adding own declarations makes nearer
                     // declarations override inherited ones.
-                    Vector uplift = (Vector)map.get((Element)e.getParentNode());
+                    Vector uplift = (Vector)map.get(e.getParentNode());
                     namespaceAxis = new HashMap((HashMap)uplift.get(0));
                     xmlAxis = new HashMap((HashMap)uplift.get(1));
                 }

@@ -433,7 +433,6 @@ public class URI
 		Utils.checkArgForNull(escaped, "escaped");
 	
 		char currentChar;	
-		int currentByte;
 		StringBuffer buffer = new StringBuffer(escaped.length());
 				
 		for(int counter = 0; counter < escaped.length(); counter++)

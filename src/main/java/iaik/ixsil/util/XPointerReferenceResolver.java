@@ -96,7 +96,7 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
                             xpath = new XPathUtilsImpl();
                             // select the element with all descendants, attributes and namespace nodes
                             xpath.setupContext("(.//. | .//@* | .//namespace::*)", null, null, null);
-                            result = xpath.selectNodeSet((Node)n);
+                            result = xpath.selectNodeSet(n);
                         } catch (Exception e) {
                             throw new IXSILRuntimeException("IXSILRuntime.01", e);
                         }
@@ -145,12 +145,10 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
         while (xps.hasMoreElements()) {
             String xp = (String)xps.nextElement();
 
-            NodeList qresult = null;
             try {
                 xpath = new XPathUtilsImpl();
                 xpath.setupContext(xp, contextNt, prefixesS, hereResult_);
-                qresult = xpath.selectNodeSet(xmlDocumentOM_);
-                result = qresult;
+                result = xpath.selectNodeSet(xmlDocumentOM_);
             } catch (Exception e) {
                 Object[] params = {
                     xp

@@ -677,7 +677,7 @@ public class KeyProviderImplX509Data implements KeyProviderInterface {
 				byte[] bcEncoded = cert.getExtensionValue("2.5.29.19");
 				if (bcEncoded != null) {
 				
-					ASN1Object o =  (ASN1Object)DerCoder.decode(bcEncoded);
+					ASN1Object o = DerCoder.decode(bcEncoded);
 					SEQUENCE basic_constrains = null;
 					if (o instanceof SEQUENCE) {
 					
