@@ -114,26 +114,25 @@ public abstract class Container {
 	 * @param elementTagName
 	 *            The name (without namespace prefix) for the new container
 	 *            element
-	 * @param containerDOMElem
+	 * @param content
 	 *            The DOM Element to be wrapped in the Container
 	 *            implementation
 	 */
-	protected Container(Document owningDoc, String elementTagName, Element containerDOMElem) {
+	protected Container(Document owningDoc, String elementTagName, Element content) {
 		Utils.checkArgForNull(owningDoc, "owningDoc");
 		Utils.checkArgForNull(elementTagName, "elementTagName");
 		Utils.checkArgForCondition("elementTagName", (elementTagName.length() == 0));
-		// The null check reports this parameter under the name "content".
-		Utils.checkArgForNull(containerDOMElem, "content");
+		Utils.checkArgForNull(content, "content");
 
 		this.containerDOMElem_ = owningDoc.createElementNS("http://www.w3.org/2000/09/xmldsig#",
 				IXSILInit.getInitProperty("namespacePrefix.XMLSignature") + elementTagName);
 		// Same ownership rule as for fragments: foreign elements are copied, and same-document
 		// elements are moved under the new container element, out of their previous parent.
-		if (containerDOMElem.getOwnerDocument() != owningDoc) {
-			this.containerDOMElem_.appendChild(owningDoc.importNode(containerDOMElem, true));
+		if (content.getOwnerDocument() != owningDoc) {
+			this.containerDOMElem_.appendChild(owningDoc.importNode(content, true));
 		}
 		else {
-			this.containerDOMElem_.appendChild(containerDOMElem);
+			this.containerDOMElem_.appendChild(content);
 		}
 	}
 

@@ -534,7 +534,7 @@ class Signature implements SignerSignature, VerifierSignature {
             }
             signingAlg.setInput(inputForSignatureAlg);
             before = new Date();
-            InputStream signatureVald = signingAlg.sign();
+            InputStream signatureValueStream = signingAlg.sign();
             after = new Date();
             if (IXSILInit.getPrintDebugLog()) {
                 String duration = new DecimalFormat("00000")
@@ -546,10 +546,10 @@ class Signature implements SignerSignature, VerifierSignature {
                         "-----------------------");
                 // The signature stream is drained for logging and then refilled from the copied
                 // bytes, so the base64 encoding below still sees every byte.
-                byte[] svBytes = Utils.readFromInputStream(signatureVald);
+                byte[] svBytes = Utils.readFromInputStream(signatureValueStream);
                 IXSILInit.getDebugLogPrintStream().println(
                         Utils.byteArrayToString(svBytes));
-                signatureVald = new ByteArrayInputStream(svBytes); // copy
+                signatureValueStream = new ByteArrayInputStream(svBytes); // copy
                                                                    // stream
                 IXSILInit.getDebugLogPrintStream().print(
                         "-------------- SignatureValue: End of output ");
@@ -558,7 +558,7 @@ class Signature implements SignerSignature, VerifierSignature {
             }
 
             byte[] signatureValueBytes = Utils
-                    .base64Encode(Utils.readFromInputStream(signatureVald));
+                    .base64Encode(Utils.readFromInputStream(signatureValueStream));
             // Signing again replaces the SignatureValue from an earlier call instead of adding a
             // second one.
             if (signatureValueDOMElem_ != null) {

@@ -224,7 +224,6 @@ public class Signer extends SignatureHandler {
      * number of child nodes appends the signature as last child.
      */
     try {
-	Element currentNode=sigParent;
 	Element signature=signatureDocOM_.createElementNS(
         "http://www.w3.org/2000/09/xmldsig#",
 		IXSILInit.getInitProperty("namespacePrefix.XMLSignature")+"Signature");
@@ -234,29 +233,26 @@ public class Signer extends SignatureHandler {
 		"".equals(sigNSPrefix)?"xmlns":"xmlns:"+sigNSPrefix.substring(0,sigNSPrefix.length()-1),
 		"http://www.w3.org/2000/09/xmldsig#");
       
-      // The child list is read before the signature is inserted, so the offset below counts only
+      // The child list is read before the signature is inserted, so childCount below counts only
       // the existing children.
-      NodeList childNodes=currentNode.getChildNodes();
-      signatureDocOM_.createElementNS(
-        "http://www.w3.org/2000/09/xmldsig#",
-		IXSILInit.getInitProperty("namespacePrefix.XMLSignature") + "Signature"); 
-	  // Valid locations run from -1 to offset. With 3 children, 0, 1 and 2 insert before that
+      NodeList childNodes=sigParent.getChildNodes();
+	  // Valid locations run from -1 to childCount. With 3 children, 0, 1 and 2 insert before that
 	  // child, while 3 or -1 append at the end.
-	  int offset=childNodes.getLength();
+	  int childCount=childNodes.getLength();
       
       // A location outside that range is rejected, with the parent's name and the location as
       // message arguments.
-      if (signatureLocation < -1 || signatureLocation > offset) {
+      if (signatureLocation < -1 || signatureLocation > childCount) {
 		java.lang.Object[] args={sigParent.getNodeName(),
 		  new Integer(signatureLocation)};
 		throw new SignerException("Signer.02",args);
       }
       
-	if (signatureLocation < offset && signatureLocation >= 0) {
-	    currentNode.insertBefore(signature,childNodes.item(signatureLocation));
+	if (signatureLocation < childCount && signatureLocation >= 0) {
+	    sigParent.insertBefore(signature,childNodes.item(signatureLocation));
 	}
       else {
-	currentNode.appendChild(signature);
+	sigParent.appendChild(signature);
       }
       
       signature_=new Signature(signature, this);    	  
@@ -287,7 +283,7 @@ public class Signer extends SignatureHandler {
       
       // The selected container node receives the signature. If nothing matches, the failure
       // surfaces below as "Signer.03".
-      Node currentNode=xutils.selectElement(
+      Node containerNode=xutils.selectElement(
 	signatureDocOM_.getDocumentElement());
       
       Element signature=signatureDocOM_.createElementNS(
@@ -299,10 +295,7 @@ public class Signer extends SignatureHandler {
 		"".equals(sigNSPrefix)?"xmlns":"xmlns:"+sigNSPrefix.substring(0,sigNSPrefix.length()-1),
 		"http://www.w3.org/2000/09/xmldsig#");
       
-      NodeList childNodes=currentNode.getChildNodes();
-      signatureDocOM_.createElementNS(
-        "http://www.w3.org/2000/09/xmldsig#",
-		IXSILInit.getInitProperty("namespacePrefix.XMLSignature") + "Signature"); 
+      NodeList childNodes=containerNode.getChildNodes();
       
       // Unlike the element-based variant, -1 is not accepted here. The offset must lie between 0
       // and the child count, and equal to the count means append.
@@ -318,12 +311,12 @@ public class Signer extends SignatureHandler {
       // the signature first.
       if (position.containerOffset_ < childNodes.getLength())
       {
-	currentNode.insertBefore(signature,
+	containerNode.insertBefore(signature,
 	  childNodes.item(position.containerOffset_));
       }
       else 
       {
-	currentNode.appendChild(signature);
+	containerNode.appendChild(signature);
       }
       
       signature_=new Signature(signature, this);

@@ -134,10 +134,10 @@ public interface SignerReference
   /**
    * Returns an input stream for the explicit data of this reference object.
    *
-   * @param filter do canonicalization first ?
+   * @param complete <code>true</code> for the explicit result, <code>false</code> for the explicit input
    * @return the input stream or null
    */
-  InputStream getExplicitData(boolean filter);
+  InputStream getExplicitData(boolean complete);
 
   /**
    * Processes the transforms of this reference and, if requested, appends a digest calculation

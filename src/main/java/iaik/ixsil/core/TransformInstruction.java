@@ -63,16 +63,16 @@ public abstract class TransformInstruction
 	 * @param transInstr the DOM element represented by this <code>TransformInstruction</code>
 	 * @param uriResolverParams the parameters required for <code>ds:Reference</code>
 	 *        resolving
-     * @param signeractionStage defines if this <code>TransformInstruction</code> is
+     * @param signerSide defines if this <code>TransformInstruction</code> is
      *        created at the signer side
 	 */
 	protected TransformInstruction(Element transInstr,
 								   URIResolverParameters uriResolverParams,
-								   boolean signeractionStage) throws TransformInstructionException
+								   boolean signerSide) throws TransformInstructionException
 	{
     	uriResolverParameters_ = uriResolverParams;
 
-		if (signeractionStage) {
+		if (signerSide) {
         	signingInit(transInstr);
 		} else {
 			verifyingInit(transInstr);
@@ -126,16 +126,16 @@ public abstract class TransformInstruction
 			if (transforms != null) {
 		        Element trans = null;
 		        Algorithm transform = null;
-		        String id = null;
+		        String algorithmURI = null;
 		        int cnt = 1;
 		        do {
 		            trans = DOMUtils.getChildElementByTagNameNS(transforms, "http://www.w3.org/2000/09/xmldsig#",
 		                                                        "Transform", cnt);
 		            if (trans != null) {
-		                id = trans.getAttributeNS(IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ATTR_,
+		                algorithmURI = trans.getAttributeNS(IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ATTR_,
 		                                          "Algorithm");
 		
-		                transform = algorithmFactory_.createTransform(new URI(id));
+		                transform = algorithmFactory_.createTransform(new URI(algorithmURI));
 		                 transform.setParameters(trans);
 		                transforms_.add(transform);
 		                cnt++;
@@ -173,15 +173,7 @@ public abstract class TransformInstruction
 
 	public String getURI()
 	{
-		String ret = null;
-
-		if (uriAttr_ == null){
-			ret = null;
-		}else{
-			ret = uriAttr_.getValue();
-		}
-
-		return ret;
+		return (uriAttr_ == null) ? null : uriAttr_.getValue();
 	}
 	
 
@@ -240,11 +232,11 @@ public abstract class TransformInstruction
 			}
 
             if (position < transformNumber) {
-                Element transform_at =
+                Element nextTransformElem =
 						DOMUtils.getChildElementByTagNameNS(parent,
 	 						"http://www.w3.org/2000/09/xmldsig#", "Transform", position + 1);
                 parent.insertBefore(transform.toElement(
-						transInstrDOMElem_.getOwnerDocument()), transform_at);
+						transInstrDOMElem_.getOwnerDocument()), nextTransformElem);
             }
             else {
             	parent.appendChild(transform.toElement(
@@ -300,17 +292,17 @@ public abstract class TransformInstruction
 	{
 		Utils.checkArgForCondition("position", (position < 0) ||
 											   (position >= transforms_.size()));
-		Element transforms_Node = DOMUtils.getChildElementByTagNameNS(transInstrDOMElem_,
+		Element transformsElem = DOMUtils.getChildElementByTagNameNS(transInstrDOMElem_,
 				"http://www.w3.org/2000/09/xmldsig#", "Transforms", 1);
-		int neuSize = transforms_.size() - 1;
+		int newSize = transforms_.size() - 1;
 		transforms_.remove(position);
 
-		if (neuSize == 0) {
-			transInstrDOMElem_.removeChild(transforms_Node);
+		if (newSize == 0) {
+			transInstrDOMElem_.removeChild(transformsElem);
 		}
 		else {
-			transforms_Node.removeChild(
-				DOMUtils.getChildElementByTagNameNS(transforms_Node,
+			transformsElem.removeChild(
+				DOMUtils.getChildElementByTagNameNS(transformsElem,
 				"http://www.w3.org/2000/09/xmldsig#", "Transform", position + 1));
 		}
 	}
@@ -413,20 +405,19 @@ public abstract class TransformInstruction
 			}
 
 			if (posOfLastInvokedTransform_ < 0) {
-				URI uri1 = new URI(uriAttr_.getValue());
 				List nodeSet = new ArrayList();
 				nodeSet.add(uriAttr_);
 
 	            Date start = new Date();
                 NodeList nl = null;
 
-				if (uri1.isEmpty() || uri1.isReference()) {
+				if (uri.isEmpty() || uri.isReference()) {
 		            cachedTransformInput_ = uriResolverParameters_.internalRefResolver_.resolve(
-						uri1, transInstrDOMElem_.getOwnerDocument(),
+						uri, transInstrDOMElem_.getOwnerDocument(),
 						DOMUtils.listToNodeList(nodeSet));
 				}
 				else {
-					cachedTransformInput_ = uriResolverParameters_.externalRefResolver_.resolve(uri1);
+					cachedTransformInput_ = uriResolverParameters_.externalRefResolver_.resolve(uri);
 				}
 	            Date end = new Date();
 				posOfLastInvokedTransform_ = 0;

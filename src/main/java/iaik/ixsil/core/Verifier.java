@@ -269,7 +269,7 @@ public class Verifier extends SignatureHandler
         throws SignatureHandlerException
     {
         try {
-            Date xpathStart = new Date();
+            Date validationStart = new Date();
             if (!DOMUtils.checkExpandedElementName(dsSignature,
                                                    "http://www.w3.org/2000/09/xmldsig#",
                                                    "Signature")) {
@@ -287,8 +287,8 @@ public class Verifier extends SignatureHandler
             }
 
             if (IXSILInit.getPrintDebugLog() == true) {
-                Date xpathEnd = new Date();
-                String duration = (new DecimalFormat("00000")).format(xpathEnd.getTime() - xpathStart.getTime());
+                Date validationEnd = new Date();
+                String duration = (new DecimalFormat("00000")).format(validationEnd.getTime() - validationStart.getTime());
                 IXSILInit.getDebugLogPrintStream().print(
                     "-------------- Schema validated XML Signature ");
                 IXSILInit.getDebugLogPrintStream().println(

@@ -107,16 +107,16 @@ public interface VerifierReference {
     public InputStream getExplicitData(boolean explicitDataType);
     
     /**
-     * Processes the transforms of this reference, starting at the specified index.
+     * Processes the transforms of this reference up to the specified index.
      * 
-     * @param transformStartIndex the index at which to start. 0 processes all transformations.
-     * @param flowRaw flag controlling the input of the transform chain
+     * @param lastPlusOne transforms in the range (0...lastPlusOne-1) will be processed
+     * @param digest whether a digest calculation is appended
      * @return the resulting object
      * @throws ReferenceException in case of any errors
      * 
      * @see #setExplicitData(java.lang.Object, boolean)
      */
-    public java.lang.Object processTransforms(int transformStartIndex, boolean flowRaw) throws ReferenceException;
+    public java.lang.Object processTransforms(int lastPlusOne, boolean digest) throws ReferenceException;
      
     /**
      * Verifies whether the calculated reference digest matches the digest as specified in the DigestValue element

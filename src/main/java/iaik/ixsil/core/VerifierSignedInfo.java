@@ -16,7 +16,7 @@ public interface VerifierSignedInfo {
      * @return the references, each encapsulating a ds:Reference element
      *  
      */
-    public iaik.ixsil.core.VerifierReference[] getVerifierReferences();
+    public VerifierReference[] getVerifierReferences();
 
     /**
      * @return the id, or null if there is none
