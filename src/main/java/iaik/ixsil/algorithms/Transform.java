@@ -115,7 +115,7 @@ public abstract class Transform extends Algorithm
   {
     // The whole owner document is walked from its root. context only supplies the document and the
     // Signature used when optimize is on.
-    List ownerlessNSAttrs = new ArrayList();
+    List addedNSDecls = new ArrayList();
 
     Document doc = context.getOwnerDocument();
     DocumentTraversal docTraversal = DOMUtils.getDocumentTraversal (doc);
@@ -141,7 +141,7 @@ public abstract class Transform extends Algorithm
           {
             // A null result means the iterator ended inside a skipped stylesheet, so no elements
             // remain.
-            return ownerlessNSAttrs;
+            return addedNSDecls;
           }
         }
         
@@ -179,13 +179,13 @@ public abstract class Transform extends Algorithm
                 && (currQName.equals ("xmlns") || currQName.startsWith ("xmlns:")))
             {
               // distribute namespace declaration
-              Attr ownerlessAttr = elem.getOwnerDocument()
+              Attr addedNSDecl = elem.getOwnerDocument()
                 .createAttributeNS (currNS, currQName);
-              ownerlessAttr.setNodeValue (currNSValue);
-              elem.setAttributeNodeNS (ownerlessAttr);
+              addedNSDecl.setNodeValue (currNSValue);
+              elem.setAttributeNodeNS (addedNSDecl);
               // Copies are recorded so that withdrawDistributedNSDeclarations can remove exactly
               // these attributes later.
-              ownerlessNSAttrs.add (ownerlessAttr);
+              addedNSDecls.add (addedNSDecl);
             }
           }
         }
@@ -194,7 +194,7 @@ public abstract class Transform extends Algorithm
       }
     }
 
-    return ownerlessNSAttrs;
+    return addedNSDecls;
   }
   
   /**

@@ -54,18 +54,18 @@ public class TransformImplBase64Decode extends Transform
     }
 
     //create "Transform" element
-    Element signatureMethod = signatureDOMDoc.createElementNS (
+    Element transformDOMElem = signatureDOMDoc.createElementNS (
       "http://www.w3.org/2000/09/xmldsig#", 
       IXSILInit.getInitProperty ("namespacePrefix.XMLSignature")
       + "Transform");
 
     // set the algorithm URI
-    signatureMethod.setAttributeNS (
+    transformDOMElem.setAttributeNS (
       IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ATTR_,
       "Algorithm",
       uri_.toString());
 
-    return signatureMethod;
+    return transformDOMElem;
   }
 
   /**

@@ -110,11 +110,11 @@ public class TransformImplXPath extends Transform {
     /**
      * Sets the parameter XPath.
      * 
-     * @param _xPath
+     * @param xPath
      *            the XPath as a <tt>String</tt>.
      */
-    public void setXPath(String _xPath) {
-        xPath_ = _xPath;
+    public void setXPath(String xPath) {
+        xPath_ = xPath;
     }
 
     /**
@@ -226,14 +226,14 @@ public class TransformImplXPath extends Transform {
         // The XPath element is the single node passed as the context list, so here() resolves to
         // it.
         list.add(xPathParamDOMElem_);
-        NodeList inputNodeSet = DOMUtils.listToNodeList(list);
+        NodeList contextNodeList = DOMUtils.listToNodeList(list);
         ArrayList results = new ArrayList();
         XPathUtilsInterface xPathUtils;
         try {
             xPathUtils = XPathUtilsInterface.getInstance();
             // This needs xPathParamDOMElem_, which only setParameters or toElement provide; after
             // setXPath alone it is still null.
-            xPathUtils.setupContext(xPath_, xPathParamDOMElem_, null, inputNodeSet);
+            xPathUtils.setupContext(xPath_, xPathParamDOMElem_, null, contextNodeList);
             for (int i = 0; i < inputNodeSet_.getLength(); i++) {
                 // Each input node is kept only if the expression is true with that node as
                 // context; nodes keep their input order and duplicates are not removed.

@@ -158,21 +158,21 @@ public class TransformImplXPath2 extends Transform {
 	  Node contextNode
   ) {   
     
-    XPathFilter curXPathOp = new XPathFilter();
+    XPathFilter curXPathFilter = new XPathFilter();
 
     // Validate parameters.
     Utils.checkArgForNull(xPath, "xPath");
     // The condition describes the rejected case: an empty expression is refused, as is a mode
     // outside the three FILTER_MODE_ constants.
     Utils.checkArgForCondition("xPath", "".equals(xPath));
-    curXPathOp.xPath_ = xPath;
+    curXPathFilter.xPath_ = xPath;
     Utils.checkArgForCondition(
       "mode",
       (FILTER_MODE_INTERSECT_ != mode) &&
       (FILTER_MODE_SUBTRACT_ != mode)  &&
       (FILTER_MODE_UNION_ != mode)
     );    
-    curXPathOp.filterMode_ = mode;
+    curXPathFilter.filterMode_ = mode;
     if ((nsDecls != null) &&
         (nsDecls.size() > 0)) {
 
@@ -188,16 +188,16 @@ public class TransformImplXPath2 extends Transform {
         	!(uri instanceof URI))          	
           throw new IXSILIllegalArgumentException("IXSILIllegalArgument.02", new Object[]{"nSDeclarations"});
       }
-      curXPathOp.nSDeclarations_ = nsDecls;
+      curXPathFilter.nSDeclarations_ = nsDecls;
     }
     // May be null; transform then evaluates against the document node of the input node-set.
-    curXPathOp.contextNode_ = contextNode;
+    curXPathFilter.contextNode_ = contextNode;
 
     if (xPathFilters_ == null)
       xPathFilters_ = new ArrayList();
 
     // Keep the XPath object in order.
-    xPathFilters_.add(curXPathOp);
+    xPathFilters_.add(curXPathFilter);
   }
 
   /**
@@ -241,46 +241,46 @@ public class TransformImplXPath2 extends Transform {
     // more XPath parameter elements.
 
     // OFCOURSE WE HAVE TO USE XMLSIGNATURE NAMESPACE FOR SIGNATURE SCHEMA OBJECTS!
-    Element algorithmElem = 
+    Element transformDOMElem = 
       signatureDOMDoc.createElementNS(
         "http://www.w3.org/2000/09/xmldsig#",
         IXSILInit.getInitProperty("namespacePrefix.XMLSignature") + 
           "Transform"
       );        
-    algorithmElem.setAttributeNS(
+    transformDOMElem.setAttributeNS(
       IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ATTR_,
       "Algorithm",
       uri_.toString()
     );  
 
     // Generate the XPath 2 Filter elements.
-    XPathFilter curXPathOp;
+    XPathFilter curXPathFilter;
     // Each filter's xPathDOMElem_ is replaced by the element built here, which later serves as the
     // namespace context for its expression.
     for (int i = 0; i < xPathFilters_.size(); i++) {
       
-      curXPathOp = (XPathFilter) xPathFilters_.get(i);
+      curXPathFilter = (XPathFilter) xPathFilters_.get(i);
       
       // Build XPath element.
-      curXPathOp.xPathDOMElem_ = signatureDOMDoc.createElementNS (
+      curXPathFilter.xPathDOMElem_ = signatureDOMDoc.createElementNS (
         NAMESPACE_URI_, 
         NAMESPACE_PREFIX_ + PARAMETER_ELEMENT_NAME_
       );
-      algorithmElem.appendChild(curXPathOp.xPathDOMElem_);
+      transformDOMElem.appendChild(curXPathFilter.xPathDOMElem_);
       
       // Set XPath expression.
-      Text xPathExpr = signatureDOMDoc.createTextNode(curXPathOp.xPath_);       
-      curXPathOp.xPathDOMElem_.appendChild(xPathExpr);
+      Text xPathTextNode = signatureDOMDoc.createTextNode(curXPathFilter.xPath_);       
+      curXPathFilter.xPathDOMElem_.appendChild(xPathTextNode);
       
       // Set "Filter" attribute.
-      curXPathOp.xPathDOMElem_.setAttributeNS(
+      curXPathFilter.xPathDOMElem_.setAttributeNS(
         null,
         FILTER_ATTRIBUTE_NAME_, 
-        FILTER_MODE_VALUES_[curXPathOp.filterMode_]
+        FILTER_MODE_VALUES_[curXPathFilter.filterMode_]
       );
       
       // Set Namespace declaration of default Namespace URI declaration (with prefix).
-      curXPathOp.xPathDOMElem_.setAttributeNS(
+      curXPathFilter.xPathDOMElem_.setAttributeNS(
         "http://www.w3.org/2000/xmlns/",
           
         // The generated document is separate and unattached (but maybe the
@@ -293,15 +293,15 @@ public class TransformImplXPath2 extends Transform {
       );
          
       // Set Namespace declarations.
-      if (curXPathOp.nSDeclarations_ != null) {
+      if (curXPathFilter.nSDeclarations_ != null) {
         String prefix;
         URI nsURI;
-        Iterator it = curXPathOp.nSDeclarations_.keySet().iterator();
+        Iterator it = curXPathFilter.nSDeclarations_.keySet().iterator();
         while (it.hasNext()) {
           // These casts rely on the type check done in addXPathFilter.
           prefix = (String) it.next();
-          nsURI = (URI) curXPathOp.nSDeclarations_.get(prefix);
-          curXPathOp.xPathDOMElem_.setAttributeNS(
+          nsURI = (URI) curXPathFilter.nSDeclarations_.get(prefix);
+          curXPathFilter.xPathDOMElem_.setAttributeNS(
             "http://www.w3.org/2000/xmlns/", 
             "xmlns:" + 
               prefix,
@@ -310,7 +310,7 @@ public class TransformImplXPath2 extends Transform {
         }
       }
     }            
-    return algorithmElem;
+    return transformDOMElem;
   }
 
   public Object transform () throws AlgorithmException {
@@ -359,38 +359,38 @@ public class TransformImplXPath2 extends Transform {
       return DOMUtils.listToNodeList(new ArrayList());
     
     int i;
-    XPathFilter curXPathOp;
+    XPathFilter curXPathFilter;
     ArrayList tmpList;
     NodeList tmpNodeList;
 
     // Pre-compute the new node-sets.
     for (i = 0; i < xPathFilters_.size(); i++) {      
 
-      curXPathOp = (XPathFilter) xPathFilters_.get(i);
+      curXPathFilter = (XPathFilter) xPathFilters_.get(i);
 
       tmpList = new ArrayList();
       // The XPath element is passed as the namespace source so prefixes in the expression resolve
       // against its in-scope declarations.
-      tmpList.add(curXPathOp.xPathDOMElem_);
+      tmpList.add(curXPathFilter.xPathDOMElem_);
       NodeList localDeclsNodeList = DOMUtils.listToNodeList(tmpList);
 
       // Selfchecking ;-) Checking if a here() is referencing
       // a DOM document, which is different from the current Transform input.
-      checkBackingDOM(curXPathOp.xPath_, curXPathOp.xPathDOMElem_);
+      checkBackingDOM(curXPathFilter.xPath_, curXPathFilter.xPathDOMElem_);
 
       try {
         XPathUtilsInterface xPathUtils = XPathUtilsInterface.getInstance();
         xPathUtils.setupContext(
-          curXPathOp.xPath_,
-          curXPathOp.xPathDOMElem_,
+          curXPathFilter.xPath_,
+          curXPathFilter.xPathDOMElem_,
           null,
           localDeclsNodeList
         );
 
         Node contextDOMNode;
-        if (curXPathOp.contextNode_ != null) {
+        if (curXPathFilter.contextNode_ != null) {
           // Scan this node.
-          contextDOMNode = curXPathOp.contextNode_;
+          contextDOMNode = curXPathFilter.contextNode_;
         } else {
           // No context Node set by caller.
           // Set context node to the DOM document node of the input node-set,
@@ -412,7 +412,7 @@ public class TransformImplXPath2 extends Transform {
 
         // A HashSet gives constant-time membership, which the per-node tests below need because
         // they probe every set for every node and ancestor.
-        curXPathOp.setS_ = nodeList2HashSet (tmpNodeList);
+        curXPathFilter.setS_ = nodeList2HashSet (tmpNodeList);
 
       } catch (Exception e) {
         // The filter number in the message is 1-based.
@@ -425,12 +425,12 @@ public class TransformImplXPath2 extends Transform {
     // Add an initial union filter that holds the document node.
     XPathFilter initial = new XPathFilter();
     initial.filterMode_ = FILTER_MODE_UNION_;
-    Node newContextDOMNode = inputNodeSet_.item(0);
-    if (newContextDOMNode.getNodeType() != Node.DOCUMENT_NODE) {
-      newContextDOMNode = newContextDOMNode.getOwnerDocument();
+    Node inputDocNode = inputNodeSet_.item(0);
+    if (inputDocNode.getNodeType() != Node.DOCUMENT_NODE) {
+      inputDocNode = inputDocNode.getOwnerDocument();
     }
     initial.setS_ = new HashSet(1);
-    initial.setS_.add(newContextDOMNode);
+    initial.setS_.add(inputDocNode);
     
     // Inserted at index 0 so every node finds a union at index 0 or later; it is removed again
     // after traversal.
@@ -438,8 +438,8 @@ public class TransformImplXPath2 extends Transform {
 
     HashSet filterResult = new HashSet();
 
-    // Safe cast: newContextDOMNode is either the input's document node or an owner document.
-    Document backingDoc = (Document) newContextDOMNode;
+    // Safe cast: inputDocNode is either the input's document node or an owner document.
+    Document backingDoc = (Document) inputDocNode;
 
     Node parentNode;
     Node curNode;
@@ -506,8 +506,8 @@ public class TransformImplXPath2 extends Transform {
 
     // release the per-run data of the filters
     for (i=0; i < filtersSize; i++) {
-      curXPathOp = (XPathFilter) this.xPathFilters_.get(i);
-      curXPathOp.setS_ = null;
+      curXPathFilter = (XPathFilter) this.xPathFilters_.get(i);
+      curXPathFilter.setS_ = null;
     }
 
     return DOMUtils.listToNodeList(tmpList);
@@ -522,9 +522,9 @@ public class TransformImplXPath2 extends Transform {
 
     for (int i = filterOperationsSize - 1; i >= 0; i--) {
 
-      XPathFilter curXPathOp = (XPathFilter) this.xPathFilters_.get(i);
+      XPathFilter curXPathFilter = (XPathFilter) this.xPathFilters_.get(i);
 
-      if (((curXPathOp.filterMode_ == FILTER_MODE_UNION_)) &&
+      if (((curXPathFilter.filterMode_ == FILTER_MODE_UNION_)) &&
           (this.isInFilterResultSetSExpanded(i, curNode))) {
             return i;
       }
@@ -540,15 +540,15 @@ public class TransformImplXPath2 extends Transform {
   protected boolean isInAllSubsequentIntersectFilterSetSExpanded(
       int startIndex, Node curNode) {
         
-          XPathFilter curXPathOp;
+          XPathFilter curXPathFilter;
 
     int filterOperationsSize = this.xPathFilters_.size();
 
     for (int i = startIndex; i < filterOperationsSize; i++) {
 
-      curXPathOp = (XPathFilter) this.xPathFilters_.get(i);
+      curXPathFilter = (XPathFilter) this.xPathFilters_.get(i);
 
-      if (((curXPathOp.filterMode_ == FILTER_MODE_INTERSECT_)) &&
+      if (((curXPathFilter.filterMode_ == FILTER_MODE_INTERSECT_)) &&
           !(this.isInFilterResultSetSExpanded(i, curNode))) {
         return false;
       }
@@ -564,15 +564,15 @@ public class TransformImplXPath2 extends Transform {
   protected boolean isInNoSubsequentSubtractFilterSetSExpanded(int startIndex,
       Node curNode) {
         
-          XPathFilter curXPathOp;
+          XPathFilter curXPathFilter;
 
     int filterOperationsSize = this.xPathFilters_.size();
 
     for (int i = startIndex; i < filterOperationsSize; i++) {
 
-      curXPathOp = (XPathFilter) this.xPathFilters_.get(i);
+      curXPathFilter = (XPathFilter) this.xPathFilters_.get(i);
 
-      if (((curXPathOp.filterMode_ == FILTER_MODE_SUBTRACT_)) &&
+      if (((curXPathFilter.filterMode_ == FILTER_MODE_SUBTRACT_)) &&
           (this.isInFilterResultSetSExpanded(i, curNode))) {
         return false;
       }
@@ -586,18 +586,18 @@ public class TransformImplXPath2 extends Transform {
    * currentNodeAncestors_ must already describe curNode.
    */
   protected boolean isInFilterResultSetSExpanded(int index, Node curNode) {
-    XPathFilter curXPathOp = (XPathFilter) xPathFilters_.get(index);
+    XPathFilter curXPathFilter = (XPathFilter) xPathFilters_.get(index);
     Node curAncestorNode;
 
     // reversed, because if one ancestor is in set, all others are in it, too
 
     for (int i = this.currentNodeAncestors_.size() - 1; i >= 0; i--) {
       curAncestorNode = (Node) this.currentNodeAncestors_.get(i);
-      if (curXPathOp.setS_.contains(curAncestorNode)) {
+      if (curXPathFilter.setS_.contains(curAncestorNode)) {
         return true;
       }
     }
-    return curXPathOp.setS_.contains(curNode);
+    return curXPathFilter.setS_.contains(curNode);
   }
 
   /**

@@ -71,7 +71,7 @@ public class TransformImplXSLT extends Transform {
 
     // Only the first child named "stylesheet" in the XSLT namespace is taken; other child names
     // are not looked for.
-    Element result = 
+    Element styleSheetElem = 
       DOMUtils.getChildElementByTagNameNS (
         transformElement, 
         NAMESPACE_URI_XSLT_,
@@ -79,11 +79,11 @@ public class TransformImplXSLT extends Transform {
         1
       );
       
-    if (result == null)
+    if (styleSheetElem == null)
       throw new AlgorithmException ("Algorithm.38");
        
     // XXX We may clone it to protect it from being changed.           
-    this.styleSheetDOMElem_ = result;
+    this.styleSheetDOMElem_ = styleSheetElem;
   }
 
   public void setStyleSheet (Element styleSheetDOMElem, URI styleSheetURI)
