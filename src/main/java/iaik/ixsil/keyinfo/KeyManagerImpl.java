@@ -261,13 +261,13 @@ public class KeyManagerImpl implements VerifierKeyManager, SignerKeyManager {
                                           params);
           }
             
-          Vector tmp = new Vector();          
+          Vector sameNameElems = new Vector();          
             
           // Occurrence index 1 was already found above, so the search resumes at 2 and collects
           // every same-named child, in document order, for one provider.
           int counter = 2;
           do{
-            tmp.add(subElem);
+            sameNameElems.add(subElem);
             subElem = DOMUtils.getChildElementByTagNameNS(keyInfo,
                                                           namespace,
                                                           localname,
@@ -284,9 +284,9 @@ public class KeyManagerImpl implements VerifierKeyManager, SignerKeyManager {
           // Parameters are passed before the subelements, since a provider may dereference URIs
           // while interpreting them. The value is null unless setURIResolverParameters was called.
           kproviderImpl.setURIResolverParameters(uRIResolverParameters_);
-          Element subElemArr[] = new Element[tmp.size()];
-          for(int i=0;i<tmp.size();i++){
-            subElemArr[i] = (Element) tmp.get(i);
+          Element subElemArr[] = new Element[sameNameElems.size()];
+          for(int i=0;i<sameNameElems.size();i++){
+            subElemArr[i] = (Element) sameNameElems.get(i);
           }
           kproviderImpl.setKeyInfoSubelements(subElemArr);
           keyProviders_.add(kproviderImpl);

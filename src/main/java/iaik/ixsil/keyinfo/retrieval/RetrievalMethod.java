@@ -91,18 +91,18 @@ public class RetrievalMethod extends TransformInstruction {
    * Initializes this <code>RetrievalMethod</code> from the
    * specified XML DOM <code>RetrievalMethod</code> element,
    * which may be signed.
-   * @param retrivalMethodElem the DOM root element of the <code>RetrievalMethod</code>
+   * @param retrievalMethodElem the DOM root element of the <code>RetrievalMethod</code>
    * @param uRIResolverParameters the parameters containing information
    *        required for dereferencing the different types of
    *        referenced objects.
-   * @exception TransformInstructionException if <code>retrivalMethodElem</code>
+   * @exception TransformInstructionException if <code>retrievalMethodElem</code>
    *            is <code>null</code> or not valid
    * @see TransformInstruction
    */
-  public RetrievalMethod(Element retrivalMethodElem,
+  public RetrievalMethod(Element retrievalMethodElem,
       URIResolverParameters uRIResolverParameters)
   throws TransformInstructionException {
-    super(retrivalMethodElem, 
+    super(retrievalMethodElem, 
         uRIResolverParameters,
         VERIFYING_);
   }

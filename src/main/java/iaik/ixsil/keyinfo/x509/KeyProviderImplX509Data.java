@@ -252,7 +252,7 @@ public class KeyProviderImplX509Data implements KeyProviderInterface {
 		//sort certificates, SKIs, IAS etc...
     	Vector certHints = new Vector();
     	Vector crlHints = new Vector();
-    	Vector hintVec = new Vector();
+    	Vector otherHints = new Vector();
     	for (int i = 0; i < x509Data_.size(); i++) {
 
     		//all certificates are collected, since they may be subordinate CAs
@@ -267,7 +267,7 @@ public class KeyProviderImplX509Data implements KeyProviderInterface {
     				certHints.add(curHint);
 	            }
 	            else {
-    				hintVec.add(curHint);
+    				otherHints.add(curHint);
     			}
     		}
     	}
@@ -298,8 +298,8 @@ public class KeyProviderImplX509Data implements KeyProviderInterface {
 	    	}
     		
     		//running through other found hints
-    		for (int j = 0; j < hintVec.size(); j++) {
-	    		Object curHint = hintVec.get(j);
+    		for (int j = 0; j < otherHints.size(); j++) {
+	    		Object curHint = otherHints.get(j);
 	    		if (curHint instanceof X509SKI) {
 	    			//get certificate with the given SKI
 	    			X509Certificate cert = trustManager_.getCertificate(((X509SKI)curHint).getSKIValue());
@@ -323,12 +323,12 @@ public class KeyProviderImplX509Data implements KeyProviderInterface {
     	                if (curHint instanceof X509SubjectName) {
 	                
 	                		//get the single certificate with the given subject name
-	    					X509Certificate[] certs1 = trustManager_.getCertificates(((X509SubjectName)curHint).getSubjectName());
-	    					if (certs1 != null && certs1.length == 1) {
-	    						if (isEndEntityCertificate(certs1[0], null) && trustManager_.isTrusted(certs1[0])) {
+	    					X509Certificate[] subjectCerts = trustManager_.getCertificates(((X509SubjectName)curHint).getSubjectName());
+	    					if (subjectCerts != null && subjectCerts.length == 1) {
+	    						if (isEndEntityCertificate(subjectCerts[0], null) && trustManager_.isTrusted(subjectCerts[0])) {
 	    						
 	    							//we are fine
-	    							return certs1[0].getPublicKey();
+	    							return subjectCerts[0].getPublicKey();
 	    						}
 	    					}
     	                }
@@ -392,10 +392,10 @@ public class KeyProviderImplX509Data implements KeyProviderInterface {
             return null;
         }
         
-        X509Data elem = (X509Data)x509Data_.elementAt(position);
+        X509Data removed = (X509Data)x509Data_.elementAt(position);
         x509Data_.removeElementAt(position);
     
-        return elem;
+        return removed;
     }
 
 
@@ -423,12 +423,12 @@ public class KeyProviderImplX509Data implements KeyProviderInterface {
      * INPUT: CRL base64-encoded
      * OUPUT: the parsed CRL
      */
-    protected X509CRL parseX509CRL(Element items) 
+    protected X509CRL parseX509CRL(Element crlElem) 
         throws KeyProviderException {  
         
         try {             
             
-            byte[] data64 = (((Text)items.getFirstChild()).getNodeValue()).getBytes();
+            byte[] data64 = (((Text)crlElem.getFirstChild()).getNodeValue()).getBytes();
             byte[] data_bytes = Utils.base64Decode(data64);
             
             CertificateFactory certificateFactory = CertificateFactory.getInstance(JCA_CERTTYPE_X509_);
@@ -447,12 +447,12 @@ public class KeyProviderImplX509Data implements KeyProviderInterface {
      * INPUT: certificate base64-encoded
      * OUPUT: the parsed certificate
      */
-    protected X509Certificate parseX509Certificate(Element items) 
+    protected X509Certificate parseX509Certificate(Element certElem) 
         throws KeyProviderException {  
         
         try {             
             
-            byte[] data64 = (((Text)items.getFirstChild()).getNodeValue()).getBytes();
+            byte[] data64 = (((Text)certElem.getFirstChild()).getNodeValue()).getBytes();
             byte[] data_bytes = Utils.base64Decode(data64);
             
             CertificateFactory certificateFactory = CertificateFactory.getInstance(JCA_CERTTYPE_X509_);
@@ -468,21 +468,21 @@ public class KeyProviderImplX509Data implements KeyProviderInterface {
     /**
      * Parses an X509IssuerSerial element (issuer DN in XML-DSIG syntax and serial number).
      */    
-    protected X509IssuerSerial parseX509IssuerSerial(Element items) 
+    protected X509IssuerSerial parseX509IssuerSerial(Element issuerSerialElem) 
         throws KeyProviderException {  
 
-		Node rfc2253DNaming = null;
+		Node issuerNameElem = null;
 		Node serialNumber = null;
 		
         try {            
                  
-            rfc2253DNaming = DOMUtils.getChildElementByTagNameNS(items, 
+            issuerNameElem = DOMUtils.getChildElementByTagNameNS(issuerSerialElem, 
                                 "http://www.w3.org/2000/09/xmldsig#", "X509IssuerName", 1);
         
-            serialNumber = DOMUtils.getChildElementByTagNameNS(items,
+            serialNumber = DOMUtils.getChildElementByTagNameNS(issuerSerialElem,
                                      "http://www.w3.org/2000/09/xmldsig#", "X509SerialNumber", 1);
                                      
-			Text nameText = (Text)rfc2253DNaming.getFirstChild();
+			Text nameText = (Text)issuerNameElem.getFirstChild();
 			Text serialText = (Text)serialNumber.getFirstChild();
 			BigInteger sn;
 
@@ -521,12 +521,12 @@ public class KeyProviderImplX509Data implements KeyProviderInterface {
      * INPUT: SKI value base64-encoded
      * OUPUT: object containing SKI
      */
-    protected X509SKI parseX509SKI(Element items) 
+    protected X509SKI parseX509SKI(Element skiElem) 
         throws KeyProviderException {  
         
         try {
         
-            byte[] ski64 = (((Text)items.getFirstChild()).getNodeValue()).getBytes();
+            byte[] ski64 = (((Text)skiElem.getFirstChild()).getNodeValue()).getBytes();
             byte[] ski_bytes = Utils.base64Decode(ski64);
             
 			return new X509SKI(ski_bytes);
@@ -541,13 +541,13 @@ public class KeyProviderImplX509Data implements KeyProviderInterface {
     /**
      * Parses an X509SubjectName element (subject DN in XML-DSIG syntax).
      */    
-    protected X509SubjectName parseX509SubjectName(Element items) 
+    protected X509SubjectName parseX509SubjectName(Element subjectNameElem) 
         throws KeyProviderException {  
 
         try {            
                  
             try {
-				String name = items.getFirstChild().getNodeValue().trim();
+				String name = subjectNameElem.getFirstChild().getNodeValue().trim();
 				return new X509SubjectName(name);
             }
             catch (Exception e) {
@@ -574,19 +574,19 @@ public class KeyProviderImplX509Data implements KeyProviderInterface {
 	 * Creates a X509CRL DOM element representing cert.
 	 * @return the DOM elem of an X509CRL representing the given cert.
 	 */
-	protected Element createX509CRLDOMElem(X509CRL cert) {
+	protected Element createX509CRLDOMElem(X509CRL crl) {
 		
-			Element certElem = this.signatureDOMDoc_.createElementNS("http://www.w3.org/2000/09/xmldsig#", IXSILInit.getInitProperty("namespacePrefix.XMLSignature") + "X509CRL");
+			Element crlElem = this.signatureDOMDoc_.createElementNS("http://www.w3.org/2000/09/xmldsig#", IXSILInit.getInitProperty("namespacePrefix.XMLSignature") + "X509CRL");
 			
 			try {
-			    String encodedRevList = new String(Utils.base64Encode(cert.getEncoded()));
-				certElem.appendChild(this.signatureDOMDoc_.createTextNode(encodedRevList));
+			    String encodedRevList = new String(Utils.base64Encode(crl.getEncoded()));
+				crlElem.appendChild(this.signatureDOMDoc_.createTextNode(encodedRevList));
 			}
 			catch (Exception e) {
 				throw new IXSILRuntimeException("IXSILRuntime.01", e);
 			}
             
-            return certElem;
+            return crlElem;
 	}
 
 
@@ -658,11 +658,11 @@ public class KeyProviderImplX509Data implements KeyProviderInterface {
 	 * Creates a X509Data DOM element representing cert.
 	 * @return the DOM elem of an X509SubjectName representing the given cert.
 	 */
-	protected Element createX509SubjectNameDOMElem(X509SubjectName iasn) {
+	protected Element createX509SubjectNameDOMElem(X509SubjectName subjectName) {
 		
 			Element certElem = this.signatureDOMDoc_.createElementNS("http://www.w3.org/2000/09/xmldsig#", IXSILInit.getInitProperty("namespacePrefix.XMLSignature") + "X509SubjectName");
 			
-			certElem.appendChild(this.signatureDOMDoc_.createTextNode(iasn.getSubjectNameString()));
+			certElem.appendChild(this.signatureDOMDoc_.createTextNode(subjectName.getSubjectNameString()));
             
             return certElem;
 	}
@@ -678,25 +678,25 @@ public class KeyProviderImplX509Data implements KeyProviderInterface {
 				if (bcEncoded != null) {
 				
 					ASN1Object o = DerCoder.decode(bcEncoded);
-					SEQUENCE basic_constrains = null;
+					SEQUENCE basicConstraints = null;
 					if (o instanceof SEQUENCE) {
 					
-						basic_constrains = (SEQUENCE)o;
+						basicConstraints = (SEQUENCE)o;
 					}
 					else {
 					
-						basic_constrains = (SEQUENCE)DerCoder.decode((byte[])o.getValue());
+						basicConstraints = (SEQUENCE)DerCoder.decode((byte[])o.getValue());
 					}
 					
 					//SEQ(0)
-					if (basic_constrains.countComponents() == 0) {
+					if (basicConstraints.countComponents() == 0) {
 					
 						return true;
 					}
 						
 					//CA(1)
 					//to handle erroneous stuff like CA AS STRING behind CA BOOLEAN
-					ASN1Object firstComp = basic_constrains.getComponentAt(0);
+					ASN1Object firstComp = basicConstraints.getComponentAt(0);
 					if (firstComp.getAsnType().equals(ASN.BIT_STRING)) {
 					
 						return true;
@@ -724,10 +724,10 @@ public class KeyProviderImplX509Data implements KeyProviderInterface {
 					}
 					
 					//get binary String
-					String ust = keyUsage.getBinaryString();
+					String keyUsageBits = keyUsage.getBinaryString();
 					
 					//6th bit says something about keyCertSign
-					if (ust.length() >= 6 && ust.charAt(5) == '1') {
+					if (keyUsageBits.length() >= 6 && keyUsageBits.charAt(5) == '1') {
 						
 						return false;	 
 					}

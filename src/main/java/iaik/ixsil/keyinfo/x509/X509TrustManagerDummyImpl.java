@@ -35,7 +35,7 @@ public class X509TrustManagerDummyImpl implements X509TrustManagerInterface {
 		return true;
 	}
 	
-	public X509Certificate getCertificate(Principal subjectName, BigInteger serno)  {
+	public X509Certificate getCertificate(Principal issuer, BigInteger serialNumber)  {
 		return null;
 	}
 	
