@@ -642,9 +642,9 @@ ExclusiveCanonicalXMLSerializerInterface {
                     // Parents are visited before children in document order, so the parent's entry
                     // always exists here; copying it and then adding own declarations makes nearer
                     // declarations override inherited ones.
-                    Vector uplift = (Vector)map.get(e.getParentNode());
-                    namespaceAxis = new HashMap((HashMap)uplift.get(0));
-                    xmlAxis = new HashMap((HashMap)uplift.get(1));
+                    Vector parentAxes = (Vector)map.get(e.getParentNode());
+                    namespaceAxis = new HashMap((HashMap)parentAxes.get(0));
+                    xmlAxis = new HashMap((HashMap)parentAxes.get(1));
                 }
                 for (int i=0; i<attrs.getLength(); i++) {
                     Attr attr = (Attr)attrs.item(i);
@@ -717,18 +717,18 @@ ExclusiveCanonicalXMLSerializerInterface {
         return ancestors;
     }
 
-    protected boolean isVisiblyUtilized(String node, Element e) {
+    protected boolean isVisiblyUtilized(String prefix, Element e) {
         // An unprefixed element visibly utilizes the default namespace, named "xmlns" here.
-        if (node.equals("xmlns") && (e.getPrefix() == null)) {
+        if (prefix.equals("xmlns") && (e.getPrefix() == null)) {
             return true;
         }
-        if (node.equals(e.getPrefix())) {
+        if (prefix.equals(e.getPrefix())) {
             return true;
         }
         NamedNodeMap nodes = e.getAttributes();
         for (int i=0; i<nodes.getLength(); i++) {
             // Namespace declarations themselves do not count as utilization of a prefix.
-            if ((this.isNSAttribute((Attr)nodes.item(i)) == false) && node.equals(nodes.item(i).getPrefix())) {
+            if ((this.isNSAttribute((Attr)nodes.item(i)) == false) && prefix.equals(nodes.item(i).getPrefix())) {
                 return true;
             }
         }
@@ -826,14 +826,14 @@ ExclusiveCanonicalXMLSerializerInterface {
             if (prefix == null) {                
                 return null;
             } else {
-                String resolvedPrefix = this.resolvePrefix(a);
-                if (resolvedPrefix == null) {
+                String namespaceURI = this.resolvePrefix(a);
+                if (namespaceURI == null) {
                     Object[] exceptionArgs = { prefix };
                     // An undeclared prefix fails the comparison, and with it the sort, with a
                     // runtime exception.
                     throw new IXSILRuntimeException("IXSILRuntime.03", exceptionArgs);
                 }
-                return resolvedPrefix;
+                return namespaceURI;
             }
         }
     } // inner class AttributeComparator

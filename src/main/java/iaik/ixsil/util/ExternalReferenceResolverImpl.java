@@ -41,12 +41,12 @@ public class ExternalReferenceResolverImpl
 	public InputStream resolve(URI uri) throws ExternalReferenceResolverException
 	{
 		Utils.checkArgForNull(uri, "uri");
-		URI baseUri = null;
+		URI absoluteUri = null;
 		
 		try
 		{	
-			baseUri = new URI(uri.getURIWithoutReference());
-			baseUri = URI.absolutizeURI(base_, baseUri);
+			absoluteUri = new URI(uri.getURIWithoutReference());
+			absoluteUri = URI.absolutizeURI(base_, absoluteUri);
 		}
 		catch(Exception exc)
 		{
@@ -59,12 +59,12 @@ public class ExternalReferenceResolverImpl
 		
 		try
 		{
-			URL url = new URL(baseUri.toString());
+			URL url = new URL(absoluteUri.toString());
 			result = url.openStream();
 		}
 		catch(Exception exc)
 		{
-			Object[] exceptionArgs = {baseUri.toString()};
+			Object[] exceptionArgs = {absoluteUri.toString()};
 			throw new ExternalReferenceResolverException("ExternalReferenceResolver.02", 
 			                                             exceptionArgs, exc);
 		}		

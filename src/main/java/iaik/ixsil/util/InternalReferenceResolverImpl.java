@@ -123,17 +123,17 @@ public class InternalReferenceResolverImpl
 				XPathUtilsInterface xpathUtils = XPathUtilsInterface.getInstance();
 				NodeList resultList = null;				
 				String xpathExpr = null;
-				String xpointerReplaced = uri.getReference();
+				String idValue = uri.getReference();
 				
 				// Check whether this is just a XPointer which we have to resolve
 				// or whether we can only handle it as if it were a plain XPath expression.
 				if(uri.getReference().startsWith("xpointer(id("))
 				{
-					xpointerReplaced = uri.getReference().substring(("xpointer(id(").length() + 1,
+					idValue = uri.getReference().substring(("xpointer(id(").length() + 1,
 					                                                uri.getReference().length() -3);						
 				}				
 				
-				xpathExpr = "id(" + toXPathStringLiteral(xpointerReplaced) + ")";
+				xpathExpr = "id(" + toXPathStringLiteral(idValue) + ")";
 	
 				xpathUtils.setupContext(xpathExpr, xmlDocumentOM.getDocumentElement(), null, null);		
 				Element referencedElement = xpathUtils.selectElement(xmlDocumentOM.getDocumentElement());

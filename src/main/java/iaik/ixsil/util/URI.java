@@ -392,11 +392,11 @@ public class URI
 		StringBuffer buffer = new StringBuffer();
 		
 		// The string is escaped byte by byte in its UTF8 encoding.
-		byte[] tmp;
+		byte[] utf8Bytes;
 		
 		try
 		{
-			tmp = original.getBytes("UTF8");
+			utf8Bytes = original.getBytes("UTF8");
 		}
 		catch(Exception exc)
 		{
@@ -404,9 +404,9 @@ public class URI
 			throw new IXSILRuntimeException("IXSILRuntime.01", exc);
 		}
 		
-		for(int counter = 0; counter < tmp.length; counter++)
+		for(int counter = 0; counter < utf8Bytes.length; counter++)
 		{
-			int currentByte = (int)tmp[counter] & 0xFF; // Converting signedness.
+			int currentByte = (int)utf8Bytes[counter] & 0xFF; // Converting signedness.
 						
 			if(currentByte >= 128 || 
 			   allowedChars.indexOf((char)currentByte) == -1)

@@ -192,14 +192,14 @@ public class Utils {
         checkArgForNull(reader, "reader");
         try {
             char[] readBuffer = new char[500];
-            int nrOfReadBytes = 0;
+            int nrOfReadChars = 0;
             CharArrayWriter resultWriter = new CharArrayWriter();
             do {
-                nrOfReadBytes = reader.read(readBuffer);
-                if (nrOfReadBytes != -1) {
-                    resultWriter.write(readBuffer, 0, nrOfReadBytes);
+                nrOfReadChars = reader.read(readBuffer);
+                if (nrOfReadChars != -1) {
+                    resultWriter.write(readBuffer, 0, nrOfReadChars);
                 }
-            } while (nrOfReadBytes != -1);
+            } while (nrOfReadChars != -1);
             return resultWriter.toCharArray();
         } catch (Exception e) {
             throw new UtilsException("Utils.04", e);

@@ -158,8 +158,8 @@ public class XPathUtilsImpl extends XPathUtilsInterface {
             additionalNSPrefixesMap_ = new HashMap();
 
             // add "default" prefix within IXSIL: the fragment after '#' of the extension namespace
-            int id_of_hash = "http://www.iaik.at/#iaik-java-extension".indexOf('#');
-            additionalNSPrefixesMap_.put("http://www.iaik.at/#iaik-java-extension".substring(id_of_hash+1), 
+            int hashIndex = "http://www.iaik.at/#iaik-java-extension".indexOf('#');
+            additionalNSPrefixesMap_.put("http://www.iaik.at/#iaik-java-extension".substring(hashIndex+1), 
                                          "http://www.iaik.at/#iaik-java-extension");
 
                 // add additional namespace pairs passed with additionalNSPrefixes

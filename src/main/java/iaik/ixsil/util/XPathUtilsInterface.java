@@ -38,8 +38,8 @@ public abstract class XPathUtilsInterface {
 
     public abstract Element selectElement(Node xPathContextNode) throws XPathUtilsException;
 
-    public abstract void setupContext(String xPathExpr_, 
-                                      Node xPathContextNode_,
+    public abstract void setupContext(String xPathExpr, 
+                                      Node xPathContextNode,
                                       String additionalNSPrefixes,
                                       NodeList hereNodes) throws XPathUtilsException;
 }

@@ -34,14 +34,14 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
     protected Document xmlDocumentOM_;
     protected NodeList hereResult_;
 
-    public NodeList resolve(URI uri, Document xmlDocumentOM, NodeList heredResult) throws InternalReferenceResolverException {
+    public NodeList resolve(URI uri, Document xmlDocumentOM, NodeList hereResult) throws InternalReferenceResolverException {
         // mode 1: normal resolving
-        return resolve(uri, xmlDocumentOM, heredResult, InternalReferenceResolverImpl.FLAT_RESULT_);
+        return resolve(uri, xmlDocumentOM, hereResult, InternalReferenceResolverImpl.FLAT_RESULT_);
     }
 
-    public NodeList resolveForest(URI uri, Document xmlDocumentOM, NodeList heredResult) throws InternalReferenceResolverException {
+    public NodeList resolveForest(URI uri, Document xmlDocumentOM, NodeList hereResult) throws InternalReferenceResolverException {
         // mode 2: forest resolving
-        return resolve(uri, xmlDocumentOM, heredResult, InternalReferenceResolverImpl.FOREST_RESULT_);
+        return resolve(uri, xmlDocumentOM, hereResult, InternalReferenceResolverImpl.FOREST_RESULT_);
     }
 
     protected NodeList resolve(URI uri, Document xmlDocumentOM, NodeList hereResult, int mode) throws InternalReferenceResolverException {
@@ -54,18 +54,18 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
         if (uri.isReference()) {
             referenceUnescaped = uri.getReferenceUnescaped();
             String xpointer;
-            boolean xpointerIsWellFormed = false;
+            boolean isSchemeBased = false;
             if (referenceUnescaped.startsWith(XPOINTER_OPENER_) || referenceUnescaped.startsWith(XMLNS_OPENER_)
                 || referenceUnescaped.startsWith(ELEMENT_OPENER_)) {
                 xpointer = referenceUnescaped;
-                xpointerIsWellFormed = true;
+                isSchemeBased = true;
             } else { // shortname-form
                 xpointer = convertShorthandXPointer(referenceUnescaped);
             }
 
             NodeList xpResult = evaluateXPointer(convertElementParts(xpointer));
 
-            ArrayList heredResultExpanded = new ArrayList();
+            ArrayList expandedNodes = new ArrayList();
 
             {
                 for (int i = 0, len = xpResult.getLength(); i < len; i++) {
@@ -75,18 +75,18 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
                         for (int j = 0, len2 = cl.getLength(); j < len2; j++) {
                             if (cl.item(j).getNodeType() == Node.COMMENT_NODE || cl.item(j).getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
                                 || cl.item(j).getNodeType() == Node.ELEMENT_NODE) {
-                                heredResultExpanded.add(cl.item(j));
+                                expandedNodes.add(cl.item(j));
                             }
                         }
                     } else {
-                        heredResultExpanded.add(n);
+                        expandedNodes.add(n);
                     }
                 }
             }
             if (mode == InternalReferenceResolverImpl.FLAT_RESULT_) {
-                ArrayList heredResultExpanded2 = new ArrayList();
-                for (int i = 0, len = heredResultExpanded.size(); i < len; i++) {
-                    Node n = (Node)heredResultExpanded.get(i);
+                ArrayList subtreeNodes = new ArrayList();
+                for (int i = 0, len = expandedNodes.size(); i < len; i++) {
+                    Node n = (Node)expandedNodes.get(i);
                     if (n.getNodeType() == Node.ELEMENT_NODE) {
 
                         XPathUtilsImpl xpath = null;
@@ -102,29 +102,29 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
                         }
 
                         for (int j = 0; j < result.getLength(); j++) {
-                            heredResultExpanded2.add(result.item(j));
+                            subtreeNodes.add(result.item(j));
                         }
                     } else {
-                        heredResultExpanded2.add(n);
+                        subtreeNodes.add(n);
                     }
                 }
-                heredResultExpanded = heredResultExpanded2;
+                expandedNodes = subtreeNodes;
             }
 
             // filter out comments for shorthand pointers
             {
-                if (!xpointerIsWellFormed) {
-                    ArrayList heredResultExpanded2 = new ArrayList(heredResultExpanded.size());
-                    for (int i = 0, len = heredResultExpanded.size(); i < len; i++) {
-                        Node n = (Node)heredResultExpanded.get(i);
+                if (!isSchemeBased) {
+                    ArrayList nonCommentNodes = new ArrayList(expandedNodes.size());
+                    for (int i = 0, len = expandedNodes.size(); i < len; i++) {
+                        Node n = (Node)expandedNodes.get(i);
                         if (n.getNodeType() != Node.COMMENT_NODE) {
-                            heredResultExpanded2.add(n);
+                            nonCommentNodes.add(n);
                         }
                     }
-                    heredResultExpanded = heredResultExpanded2;
+                    expandedNodes = nonCommentNodes;
                 }
             }
-            return DOMUtils.listToNodeList(new ArrayList(heredResultExpanded));
+            return DOMUtils.listToNodeList(new ArrayList(expandedNodes));
         } else { // has no fragment: delegate to the subsidiary resolver
             if (mode == InternalReferenceResolverImpl.FLAT_RESULT_) {
                 return subsidiary_.resolve(uri, xmlDocumentOM_, hereResult_);
@@ -140,14 +140,14 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
         NodeList result = DOMUtils.listToNodeList(new ArrayList(1));
         XPathUtilsImpl xpath = null;
         Enumeration xps = parseXPointers(xpointer).elements();
-        String prefixesS = makePrefixString(prefixes);
-        Node contextNt = (hereResult_ != null) ? hereResult_.item(0) : null;
+        String prefixString = makePrefixString(prefixes);
+        Node contextNode = (hereResult_ != null) ? hereResult_.item(0) : null;
         while (xps.hasMoreElements()) {
             String xp = (String)xps.nextElement();
 
             try {
                 xpath = new XPathUtilsImpl();
-                xpath.setupContext(xp, contextNt, prefixesS, hereResult_);
+                xpath.setupContext(xp, contextNode, prefixString, hereResult_);
                 result = xpath.selectNodeSet(xmlDocumentOM_);
             } catch (Exception e) {
                 Object[] params = {
@@ -164,16 +164,16 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
 
     protected String makePrefixString(Hashtable prefixes) {
         Iterator keys = prefixes.keySet().iterator();
-        StringWriter temp = new StringWriter();
+        StringWriter prefixString = new StringWriter();
         while (keys.hasNext()) {
             String prefix = (String)keys.next();
             if (prefix.equals("xmlns")) {
                 continue;
             }
-            temp.write(prefix.substring("xmlns:".length()));
-            temp.write(" " + (String)prefixes.get(prefix) + " ");
+            prefixString.write(prefix.substring("xmlns:".length()));
+            prefixString.write(" " + prefixes.get(prefix) + " ");
         }
-        return temp.toString();
+        return prefixString.toString();
     }
 
     // xmlns(xmlns=bla)xmlns(xbrl="http://www.xbrl.org/repository/instance")
@@ -185,23 +185,21 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
         while ( (idx = xpointer.indexOf(XMLNS_OPENER_, search)) >= 0) {
             search = idx + XMLNS_OPENER_.length();
             int end = findClosingBrace(xpointer, search);
-            int startns = search;
-            int endns = end + 1;
-            search = endns;
-            String body = xpointer.substring(startns, endns - 1);
+            String body = xpointer.substring(search, end);
+            search = end + 1;
 
-            int hasEq = body.indexOf('=');
+            int eqIndex = body.indexOf('=');
 
-            if (-1 == hasEq) {
+            if (-1 == eqIndex) {
                 throw new InternalReferenceResolverException("InternalReferenceResolver.05", new Object[] {
                     body
                 });
             }
 
-            String xmlns = body.substring(0, hasEq);
-            String ns = body.substring(hasEq + 1, body.length());
+            String prefix = body.substring(0, eqIndex);
+            String ns = body.substring(eqIndex + 1, body.length());
 
-            ht.put("xmlns:" + xmlns, ns);
+            ht.put("xmlns:" + prefix, ns);
 
         }
         return ht;
@@ -221,16 +219,14 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
 
             int end = findClosingBrace(xpointer, search);
 
-            int startx = search;
-            int endx = end + 1;
-            search = endx;
-            xpointers.add(xpointer.substring(startx, endx - 1));
+            xpointers.add(xpointer.substring(search, end));
+            search = end + 1;
         }
         return xpointers;
     }
 
-    protected static String convertShorthandXPointer(String xpointerS) {
-        return XPOINTER_OPENER_ + "id(" + toXPathLiteral(escapeSchemeData(xpointerS)) + ")" + ")";
+    protected static String convertShorthandXPointer(String shorthand) {
+        return XPOINTER_OPENER_ + "id(" + toXPathLiteral(escapeSchemeData(shorthand)) + ")" + ")";
     }
 
     // escapes '^', '(' and ')' with the XPointer escape character '^'
@@ -269,22 +265,22 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
     }
 
     protected static String convertElementPart(String element) {
-        String elementS = element.substring(ELEMENT_OPENER_.length(), element.length() - 1);
+        String schemeData = element.substring(ELEMENT_OPENER_.length(), element.length() - 1);
         StringBuffer result = new StringBuffer(element.length());
         result.append(XPOINTER_OPENER_);
-        int openerIdx = elementS.indexOf('/');
-        if (openerIdx != 0) {
+        int slashIdx = schemeData.indexOf('/');
+        if (slashIdx != 0) {
             String idPart = null;
-            if (openerIdx != -1) {
-                idPart = elementS.substring(0, openerIdx);
+            if (slashIdx != -1) {
+                idPart = schemeData.substring(0, slashIdx);
             } else {
-                idPart = elementS;
+                idPart = schemeData;
             }
             result.append("id(\"" + idPart + "\")");
         }
-        if (openerIdx != -1) {
-            String numArray = elementS.substring(openerIdx);
-            StringTokenizer tokenizer = new StringTokenizer(numArray, "/");
+        if (slashIdx != -1) {
+            String childSequence = schemeData.substring(slashIdx);
+            StringTokenizer tokenizer = new StringTokenizer(childSequence, "/");
             while (tokenizer.hasMoreTokens()) {
                 String tk = tokenizer.nextToken();
                 result.append('/');
@@ -297,26 +293,26 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
         return result.toString();
     }
 
-    protected static String convertElementParts(String xpointerS) throws InternalReferenceResolverException {
-        StringBuffer result = new StringBuffer(xpointerS.length());
+    protected static String convertElementParts(String xpointer) throws InternalReferenceResolverException {
+        StringBuffer result = new StringBuffer(xpointer.length());
 
         int idx = 0;
         int idxEnd = 0;
-        idx = xpointerS.indexOf(ELEMENT_OPENER_);
+        idx = xpointer.indexOf(ELEMENT_OPENER_);
 
         if (idx == -1) {
-            return xpointerS;
+            return xpointer;
         } //just a shortcut
         while (idx != -1) {
-            String begin = xpointerS.substring(idxEnd, idx);
-            idxEnd = findClosingBrace(xpointerS, idx + ELEMENT_OPENER_.length()) + 1;
-            String elementPart = xpointerS.substring(idx, idxEnd);
+            String begin = xpointer.substring(idxEnd, idx);
+            idxEnd = findClosingBrace(xpointer, idx + ELEMENT_OPENER_.length()) + 1;
+            String elementPart = xpointer.substring(idx, idxEnd);
             String xp = convertElementPart(elementPart);
             result.append(begin);
             result.append(xp);
-            idx = xpointerS.indexOf(ELEMENT_OPENER_, idxEnd);
+            idx = xpointer.indexOf(ELEMENT_OPENER_, idxEnd);
         }
-        result.append(xpointerS.substring(idxEnd, xpointerS.length()));
+        result.append(xpointer.substring(idxEnd, xpointer.length()));
         return result.toString();
     }
 
@@ -328,19 +324,19 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
             switch (arXpointer[i]) {
 
                 case '(': {
-                    int numFollowEsc = 0;
-                    for (; s.charAt(begin + i - numFollowEsc - 1) == '^'; numFollowEsc++)
+                    int numPrecedingEsc = 0;
+                    for (; s.charAt(begin + i - numPrecedingEsc - 1) == '^'; numPrecedingEsc++)
                         ; // count preceding escape characters
-                    if (numFollowEsc % 2 == 0) {
+                    if (numPrecedingEsc % 2 == 0) {
                         bracketLevel++;
                     }
                     break;
                 }
                 case ')': {
-                    int numFollowEsc = 0;
-                    for (; s.charAt(begin + i - numFollowEsc - 1) == '^'; numFollowEsc++)
+                    int numPrecedingEsc = 0;
+                    for (; s.charAt(begin + i - numPrecedingEsc - 1) == '^'; numPrecedingEsc++)
                         ; // count preceding escape characters
-                    if (numFollowEsc % 2 == 0) {
+                    if (numPrecedingEsc % 2 == 0) {
                         bracketLevel--;
                     }
                     break;
